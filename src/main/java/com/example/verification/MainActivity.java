@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
 
             try {
-                URL api = new URL("http://203.0.113.10:8484/obr/rest/contribuable/infos/" + getResultCode());
+                URL api = new URL(System.getProperty("verification.server", "http://203.0.113.10:8484") + "/obr/rest/contribuable/infos/" + getResultCode());
 
                 HttpURLConnection myConnection = (HttpURLConnection) api.openConnection();
                 myConnection.setConnectTimeout(150);
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity {
             myTextv = (TextView) findViewById(R.id.textView);
 
 
-            if (!getResultat().trim().toString().trim().equalsIgnoreCase("Redirection. réessayez!".trim()) && !getResultat().trim().toString().equalsIgnoreCase("Erreur client. Réessayez!".trim()) && !getResultat().toString().equalsIgnoreCase("Une erreur inattendue est survennue. veuillez réessayez ou contactez les services OBR".trim()) && !getResultat().trim().toString().equalsIgnoreCase("Le serveur est hors connexion réseau. Réessayez ou contactez les services OBR".trim()) && !getResultat().toString().trim().equalsIgnoreCase("Votre mobile est hors connexion réseau".trim())) {
+            if (!getResultat().trim().toString().trim().equalsIgnoreCase("Redirection. réessayez!".trim()) && !getResultat().trim().toString().equalsIgnoreCase("Erreur client. Réessayez!".trim()) && !getResultat().trim().equalsIgnoreCase("Erreur serveur. Réessayez!") && !getResultat().toString().equalsIgnoreCase("Une erreur inattendue est survennue. veuillez réessayez ou contactez les services OBR".trim()) && !getResultat().trim().toString().equalsIgnoreCase("Le serveur est hors connexion réseau. Réessayez ou contactez les services OBR".trim()) && !getResultat().toString().trim().equalsIgnoreCase("Votre mobile est hors connexion réseau".trim())) {
                 try {
                     expiratiodat = formatter.parse(getResultat().substring(11, 21));
                     System.out.println(expiratiodat);
