@@ -6,16 +6,29 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.graphics.Rect;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import me.dm7.barcodescanner.core.CameraWrapper;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,16 +36,39 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private HttpServer server;
+    private int status;
+    private String body;
+    private String requestPath;
+    private String requestAccept;
 
     @Before
-    public void addBackCamera() {
+    public void addBackCameraAndServer() throws Exception {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
+
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requestPath = exchange.getRequestURI().getPath();
+            requestAccept = exchange.getRequestHeaders().getFirst("Accept");
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("verification.server", "http://127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
     }
 
     @Test
@@ -55,6 +91,60 @@ public class MainActivityTest {
         assertFalse(shadowOf(camera).isReleased());
         controller.pause();
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    public void verifyExpiredVersionShowsRecordAndAsksForNewVersion() throws Exception {
+        status = 200;
+        body = "{\"resultat\":\"30-06-2026NIF 4000000123 - Boutique Exemple\"}";
+        verify("FAC2026000123");
+
+        assertEquals("/obr/rest/contribuable/infos/011.0FAC2026000123", requestPath);
+        assertEquals("application/json", requestAccept);
+        assertEquals("NIF 4000000123 - Boutique Exemple\n Veuillez telecharger une nouvelle version",
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failuresShowTheirOwnMessage() throws Exception {
+        body = "";
+        status = 404;
+        assertEquals("Erreur client. Réessayez!", verify("FAC1"));
+        status = 500;
+        assertEquals("Erreur serveur. Réessayez!", verify("FAC1"));
+
+        server.stop(0);
+        assertEquals("Le serveur est hors connexion réseau. Réessayez ou contactez les services OBR", verify("FAC1"));
+
+        ConnectivityManager connectivity = (ConnectivityManager) Robolectric.setupActivity(MainActivity.class)
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertEquals("Votre mobile est hors connexion réseau ", verify("FAC1"));
+    }
+
+    /** Scans a QR code of the text as a camera frame and returns the main screen's text once the answer is shown. */
+    static String verify(String qrText) throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Camera camera = scan(activity);
+        ZXingScannerView scanner = (ZXingScannerView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        Rect frame = scanner.getFramingRectInPreview(size.width, size.height);
+        int side = Math.min(frame.width(), frame.height());
+        BitMatrix qr = new QRCodeWriter().encode(qrText, BarcodeFormat.QR_CODE, side, side);
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(nv21, (byte) 128);
+        Arrays.fill(nv21, 0, size.width * size.height, (byte) 255);
+        for (int y = 0; y < side; y++) {
+            for (int x = 0; x < side; x++) {
+                if (qr.get(x, y)) nv21[(frame.top + y) * size.width + frame.left + x] = 0;
+            }
+        }
+        scanner.onPreviewFrame(nv21, camera);
+
+        waitFor(() -> activity.findViewById(R.id.textView) != null);
+        return ((TextView) activity.findViewById(R.id.textView)).getText().toString();
     }
 
     static Button scanButton(MainActivity activity) {
