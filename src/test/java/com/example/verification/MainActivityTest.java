@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
@@ -86,7 +87,7 @@ public class MainActivityTest {
     @Test
     public void scanOpensScannerWithCameraAndPauseStopsIt() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Camera camera = scan(controller.get());
+        Camera camera = camera(scan(controller.get()));
 
         assertFalse(shadowOf(camera).isReleased());
         controller.pause();
@@ -116,7 +117,7 @@ public class MainActivityTest {
         server.stop(0);
         assertEquals("Le serveur est hors connexion réseau. Réessayez ou contactez les services OBR", verify("FAC1"));
 
-        ConnectivityManager connectivity = (ConnectivityManager) Robolectric.setupActivity(MainActivity.class)
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertEquals("Votre mobile est hors connexion réseau ", verify("FAC1"));
@@ -125,8 +126,8 @@ public class MainActivityTest {
     /** Scans a QR code of the text as a camera frame and returns the main screen's text once the answer is shown. */
     static String verify(String qrText) throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Camera camera = scan(activity);
-        ZXingScannerView scanner = (ZXingScannerView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ZXingScannerView scanner = scan(activity);
+        Camera camera = camera(scanner);
         shadowOf(Looper.getMainLooper()).idle();
 
         Camera.Size size = camera.getParameters().getPreviewSize();
@@ -152,12 +153,16 @@ public class MainActivityTest {
         return (Button) ((ViewGroup) content.getChildAt(0)).getChildAt(1);
     }
 
-    /** Clicks the scan button and waits until the scanner view has its camera; returns that camera. */
-    static Camera scan(MainActivity activity) {
+    /** Clicks the scan button and waits until the scanner view that it shows has its camera. */
+    static ZXingScannerView scan(MainActivity activity) {
         scanButton(activity).performClick();
         ViewGroup content = activity.findViewById(android.R.id.content);
         ZXingScannerView scanner = (ZXingScannerView) content.getChildAt(0);
         waitFor(() -> ReflectionHelpers.getField(scanner, "mCameraWrapper") != null);
+        return scanner;
+    }
+
+    static Camera camera(ZXingScannerView scanner) {
         CameraWrapper wrapper = ReflectionHelpers.getField(scanner, "mCameraWrapper");
         return wrapper.mCamera;
     }
