@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity {
                 URL api = new URL(System.getProperty("verification.server", "http://203.0.113.10:8484") + "/obr/rest/contribuable/infos/" + getResultCode());
 
                 HttpURLConnection myConnection = (HttpURLConnection) api.openConnection();
-                myConnection.setConnectTimeout(150);
+                myConnection.setConnectTimeout(15000);
                 myConnection.setRequestProperty("Accept", "application/json");
 
                 System.out.println("Afficher resultat " + api + " " + con);

@@ -20,7 +20,13 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -121,6 +127,41 @@ public class MainActivityTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertEquals("Votre mobile est hors connexion réseau ", verify("FAC1"));
+    }
+
+    @Test
+    public void verifyWaitsForASlowConnection() throws Exception {
+        status = 404;
+        body = "";
+        assertEquals("Erreur client. Réessayez!", verify("FAC1")); // a fast server; this also loads the classes
+        try (ServerSocket busy = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            // A full accept queue drops the app's first SYN: it connects a second later, as on a slow network.
+            int queued = 0;
+            try {
+                while (true) {
+                    new Socket().connect(busy.getLocalSocketAddress(), 100);
+                    queued++;
+                }
+            } catch (SocketTimeoutException full) {
+            }
+            int fillers = queued;
+            new Thread(() -> {
+                try {
+                    Thread.sleep(1000);
+                    for (int i = 0; i < fillers; i++) busy.accept();
+                    Socket app = busy.accept();
+                    BufferedReader request = new BufferedReader(new InputStreamReader(app.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    app.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
+                    app.close();
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }).start();
+            System.setProperty("verification.server", "http://127.0.0.1:" + busy.getLocalPort());
+            assertEquals("Erreur client. Réessayez!", verify("FAC1"));
+        }
     }
 
     /** Scans a QR code of the text as a camera frame and returns the main screen's text once the answer is shown. */
