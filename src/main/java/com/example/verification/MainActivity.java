@@ -213,10 +213,11 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
 
+            HttpURLConnection myConnection = null;
             try {
                 URL api = new URL(System.getProperty("verification.server", "http://203.0.113.10:8484") + "/obr/rest/contribuable/infos/" + getResultCode());
 
-                HttpURLConnection myConnection = (HttpURLConnection) api.openConnection();
+                myConnection = (HttpURLConnection) api.openConnection();
                 myConnection.setConnectTimeout(15000);
                 myConnection.setRequestProperty("Accept", "application/json");
 
@@ -252,8 +253,6 @@ public class MainActivity extends AppCompatActivity {
                 }
 
 
-                myConnection.disconnect();
-
             } catch (Exception e) {
 
                 if (haveInternetConnection()) {
@@ -266,6 +265,10 @@ public class MainActivity extends AppCompatActivity {
                     System.out.println(e.getMessage());
                 }
 
+            } finally {
+                if (myConnection != null) {
+                    myConnection.disconnect();
+                }
             }
             return null;
 
