@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             };
 
-            reseau.start();
+            runOnUiThread(reseau);
 
         }
 
