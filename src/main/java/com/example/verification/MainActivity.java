@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity {
 
                 System.out.println("Afficher resultat " + api);
                 System.out.println("Afficher resultat " + api + " " + con);
-                if (con == 200) {
+                if (con == HttpURLConnection.HTTP_OK) {
 
                     InputStream responseBody = myConnection.getInputStream();
                     InputStreamReader responseBodyReader = new InputStreamReader(responseBody, "UTF-8");
@@ -242,11 +242,11 @@ public class MainActivity extends AppCompatActivity {
 
                     jsonReader.close();
 
-                } else if (con == 301 || con == 302 || con == 303 || con == 304 || con == 307) {
+                } else if (con == HttpURLConnection.HTTP_MOVED_PERM || con == HttpURLConnection.HTTP_MOVED_TEMP || con == HttpURLConnection.HTTP_SEE_OTHER || con == HttpURLConnection.HTTP_NOT_MODIFIED || con == 307) {
                     resultat = "Redirection. réessayez!";
-                } else if (con == 400 || con == 401 || con == 403 || con == 404 || con == 406 || con == 409 || con == 412 || con == 415 || con == 422) {
+                } else if (con == HttpURLConnection.HTTP_BAD_REQUEST || con == HttpURLConnection.HTTP_UNAUTHORIZED || con == HttpURLConnection.HTTP_FORBIDDEN || con == HttpURLConnection.HTTP_NOT_FOUND || con == HttpURLConnection.HTTP_NOT_ACCEPTABLE || con == HttpURLConnection.HTTP_CONFLICT || con == HttpURLConnection.HTTP_PRECON_FAILED || con == HttpURLConnection.HTTP_UNSUPPORTED_TYPE || con == 422) {
                     resultat = "Erreur client. Réessayez!";
-                } else if (con == 500 || con == 501 || con == 502 || con == 503 || con == 504 || con == 505) {
+                } else if (con == HttpURLConnection.HTTP_INTERNAL_ERROR || con == HttpURLConnection.HTTP_NOT_IMPLEMENTED || con == HttpURLConnection.HTTP_BAD_GATEWAY || con == HttpURLConnection.HTTP_UNAVAILABLE || con == HttpURLConnection.HTTP_GATEWAY_TIMEOUT || con == HttpURLConnection.HTTP_VERSION) {
                     resultat = "Erreur serveur. Réessayez!";
                 } else {
                     resultat = "Une erreur inattendue est survennue. veuillez réessayez ou contactez les services OBR";
