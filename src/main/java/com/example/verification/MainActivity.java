@@ -280,10 +280,10 @@ public class MainActivity extends AppCompatActivity {
             Date expiratiodat = new Date();
             SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
             setContentView(R.layout.activity_main);
-            myTextv = (TextView) findViewById(R.id.textView);
+            myTextv = findViewById(R.id.textView);
 
 
-            if (!getResultat().trim().toString().trim().equalsIgnoreCase("Redirection. réessayez!".trim()) && !getResultat().trim().toString().equalsIgnoreCase("Erreur client. Réessayez!".trim()) && !getResultat().trim().equalsIgnoreCase("Erreur serveur. Réessayez!") && !getResultat().toString().equalsIgnoreCase("Une erreur inattendue est survennue. veuillez réessayez ou contactez les services OBR".trim()) && !getResultat().trim().toString().equalsIgnoreCase("Le serveur est hors connexion réseau. Réessayez ou contactez les services OBR".trim()) && !getResultat().toString().trim().equalsIgnoreCase("Votre mobile est hors connexion réseau".trim())) {
+            if (!getResultat().trim().equalsIgnoreCase("Redirection. réessayez!") && !getResultat().trim().equalsIgnoreCase("Erreur client. Réessayez!") && !getResultat().trim().equalsIgnoreCase("Erreur serveur. Réessayez!") && !getResultat().equalsIgnoreCase("Une erreur inattendue est survennue. veuillez réessayez ou contactez les services OBR") && !getResultat().trim().equalsIgnoreCase("Le serveur est hors connexion réseau. Réessayez ou contactez les services OBR") && !getResultat().trim().equalsIgnoreCase("Votre mobile est hors connexion réseau")) {
                 try {
                     expiratiodat = formatter.parse(getResultat().substring(11, 21));
                     System.out.println(expiratiodat);
