@@ -181,10 +181,9 @@ public class MainActivity extends AppCompatActivity {
             setResultCode(Versioninfo + result.getText());
 
 
-            Thread reseau = new Thread() {
+            Runnable reseau = new Runnable() {
                 public void run() {
-                    Task1 laTasche = new Task1();
-                    laTasche.execute();
+                    new Task1().execute();
                 }
             };
 
