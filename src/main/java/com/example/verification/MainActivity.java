@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity {
 
             Runnable reseau = new Runnable() {
                 public void run() {
-                    new Task1().execute();
+                    new VerificationTask().execute();
                 }
             };
 
@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    private class Task1 extends AsyncTask<Void, Integer, Void> {
+    private class VerificationTask extends AsyncTask<Void, Integer, Void> {
         private int con;
         JsonReader jsonReader;
 
