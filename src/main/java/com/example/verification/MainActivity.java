@@ -1,5 +1,6 @@
 package com.example.verification;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
